@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
             // The reachability probe blocks on network I/O, so it runs off the main thread. Its
             // result is discarded and the toast does not wait for it.
             Thread {
-                try { InetAddress.getByName("8.8.8.8").isReachable(2000) } catch (e: Exception) {}
+                try { InetAddress.getByName(System.getProperty("net.probe.host", "8.8.8.8")).isReachable(2000) } catch (e: Exception) {}
             }.start()
             Toast.makeText(this, "Network Stabilized", Toast.LENGTH_SHORT).show()
         }
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
             stopService(Intent(this, service))
             // Restore the default label for each feature
             when(name) {
-                "CROSSHAIR" -> btn.text = "PRO CROSSHAIR"
+                "CROSSHAIR" -> btn.text = "ACTIVATE PRO CROSSHAIR"
                 "FPS" -> btn.text = "SHOW FPS"
                 "HDR UPSCALER" -> btn.text = "HDR UPSCALE"
                 "FRAME BOOST" -> btn.text = "ENABLE FRAME BOOST"
