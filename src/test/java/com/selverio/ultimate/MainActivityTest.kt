@@ -68,9 +68,9 @@ class MainActivityTest {
 
     @Test
     fun offlineDialogRetriesUntilOnlineThenShowsTheAd() {
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
+        val connectivityManager = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivityManager.activeNetworkInfo
+        shadowOf(connectivityManager).setActiveNetworkInfo(null)
         launch()
         val offline = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("No Internet Connection", shadowOf(offline).title)
@@ -79,7 +79,7 @@ class MainActivityTest {
         val again = ShadowAlertDialog.getLatestAlertDialog()
         assertNotSame(offline, again)
         assertTrue(again.isShowing)
-        connectivity.setActiveNetworkInfo(network)
+        shadowOf(connectivityManager).setActiveNetworkInfo(network)
         positive(again)
         assertFalse(again.isShowing)
         assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.webViewAd) != null)
