@@ -38,13 +38,14 @@ class OptimizationService : Service() {
     private fun startEngine() {
         // 1. Force & Maintain CPU State (Keep CPU Awake)
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
+        if (wakeLock?.isHeld == true) wakeLock?.release()
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SelveRio:Core")
         // 60 * 60 * 1000 = 3,600,000 ms, so the lock releases itself after an hour even if
         // onDestroy never runs.
         wakeLock?.acquire(60 * 60 * 1000L) // Hold for 1 hour
 
         // 2. Thread priority of the calling thread
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+        Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY)
         
         // 3. Free RAM as much as possible (Background App Clearing)
         clearRam()
@@ -75,10 +76,11 @@ class OptimizationService : Service() {
 
     private fun startCpuFrequencyKeeper() {
         isBoosting = true
+        val lock = wakeLock
         Thread {
-            // Exits once onDestroy clears isBoosting or the wake lock stops being held, including
-            // when its one-hour timeout expires.
-            while (isBoosting && wakeLock?.isHeld == true) {
+            // Exits once onDestroy clears isBoosting or the wake lock it started with stops being
+            // held, including when its one-hour timeout expires or a new start replaces it.
+            while (isBoosting && lock?.isHeld == true) {
                 try {
                     // Programmatically nudge CPU activity
                     for(i in 0 until 10000) {

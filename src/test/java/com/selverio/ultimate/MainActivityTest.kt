@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
@@ -156,6 +157,7 @@ class MainActivityTest {
         assertEquals("FRAME BOOST: ON", btn.text)
         val controller = Robolectric.buildService(OptimizationService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertEquals(101, shadowOf(controller.get()).lastForegroundNotificationId)
+        assertEquals(Process.THREAD_PRIORITY_DISPLAY, Process.getThreadPriority(Process.myTid()))
         val wakeLock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(wakeLock.isHeld)
         btn.performClick()
