@@ -61,7 +61,7 @@ class OptimizationService : Service() {
             for (process in runningApps) {
                 // Skips this app's own process and foreground processes; each kill has its own try
                 // so one failure doesn't stop the rest.
-                if (process.processName != packageName && process.importance != android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                if (process.processName != packageName && process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     try {
                         am.killBackgroundProcesses(process.processName)
                     } catch (e: Exception) {
