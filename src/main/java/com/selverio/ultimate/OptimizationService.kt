@@ -84,7 +84,7 @@ class OptimizationService : Service() {
                 try {
                     // Programmatically nudge CPU activity
                     for(i in 0 until 10000) {
-                        val x = Math.sqrt(i.toDouble())
+                        Math.sqrt(i.toDouble())
                     }
                     Thread.sleep(2000) 
                 } catch (e: InterruptedException) {
